@@ -19,7 +19,7 @@ import org.springframework.kafka.core.ProducerFactory;
 
 /**
  * Kafka clients of both clusters. Each cluster's properties are laid over the settings made here.
- * Auto commit stays off: the copier commits each batch itself once it is sent.
+ * The source consumer's auto commit stays off: the copier commits each batch itself once it is sent.
  */
 @Configuration
 public class KafkaClientConfig {
@@ -37,8 +37,7 @@ public class KafkaClientConfig {
 
     @Bean
     public ConsumerFactory<byte[], byte[]> targetConsumerFactory(final KafkaTopicCopyConfig config) {
-        return new DefaultKafkaConsumerFactory<>(clientProperties(config.getTarget(), Map.of(ConsumerConfig.ENABLE_AUTO_COMMIT_CONFIG, false)),
-                new ByteArrayDeserializer(), new ByteArrayDeserializer());
+        return new DefaultKafkaConsumerFactory<>(clientProperties(config.getTarget(), Map.of()), new ByteArrayDeserializer(), new ByteArrayDeserializer());
     }
 
     @Bean
