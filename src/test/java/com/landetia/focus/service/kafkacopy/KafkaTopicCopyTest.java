@@ -133,16 +133,21 @@ class KafkaTopicCopyTest {
 		}
 	}
 
+	/**
+	 * The key check is on: the failed record must not stay as the last value seen, since the target
+	 * is still empty when the copier starts again.
+	 */
 	@Test
 	void retriesAfterAFailedSendAndCopiesTheUncommittedBatchAgain(final CapturedOutput output) throws Exception {
-		try (var app = start("target.properties.max.block.ms=1000", "topics[0].source-topic-name=retry-in", "topics[0].target-topic-name=retry-out")) {
-			send("retry-in", "a", "1");
-			send("retry-in", "b", "2");
+		try (var app = start("target.properties.max.block.ms=1000", "topics[0].source-topic-name=retry-in", "topics[0].target-topic-name=retry-out",
+				"topics[0].sequential-check=KEY_LONG")) {
+			send("retry-in", "1", "a");
+			send("retry-in", "2", "b");
 			await().until(() -> output.getOut().contains("Error in topic copier for retry-in -> retry-out"));
 
 			broker.addTopics("retry-out");
 			await().atMost(Duration.ofSeconds(30)).until(() -> app.getBean(TopicCopyComponent.class).getCopiedCount("retry-in") == 2);
-			assertThat(read("retry-out", 2)).extracting(r -> text(r.key())).containsExactly("a", "b");
+			assertThat(read("retry-out", 2)).extracting(r -> text(r.key())).containsExactly("1", "2");
 		}
 	}
 

@@ -381,6 +381,7 @@ public class TopicCopyComponent {
 			final var latest = assignAndFindLatestPartition(targetConsumer);
 			if (latest == null) {
 				log.info("Target topic {} is empty, starting with no previous value", targetTopic);
+				previousSequentialVal = null;
 				return;
 			}
 
