@@ -574,7 +574,7 @@ public class TopicCopyComponent {
 	 * Fields are read without locking, so one status may mix values from slightly different
 	 * moments.
 	 */
-	public java.util.List<TopicStatus> getTopicStatuses() {
+	public List<TopicStatus> getTopicStatuses() {
 		return copiers.values().stream().map(c -> new TopicStatus(
 				c.sourceTopic,
 				c.targetTopic,
@@ -584,6 +584,6 @@ public class TopicCopyComponent {
 				c.lastMinuteRejectedCount.get(),
 				c.sequentialCheck,
 				c.running
-		)).collect(java.util.stream.Collectors.toList());
+		)).collect(Collectors.toList());
 	}
 }
