@@ -238,16 +238,16 @@ public class TopicCopyComponent {
 			final long now = System.currentTimeMillis();
 			if (now >= nextLogTime) {
 				final long currentMessagesCopied = messagesCopied.get();
-				final long copDiff = currentMessagesCopied - messagesCopiedLast;
-				lastMinuteCount.set(copDiff);
+				final long copiedDiff = currentMessagesCopied - messagesCopiedLast;
+				lastMinuteCount.set(copiedDiff);
 				messagesCopiedLast = currentMessagesCopied;
 
 				final long currentMessagesRejected = messagesRejected.get();
-				final long rejDiff = currentMessagesRejected - messagesRejectedLast;
-				lastMinuteRejectedCount.set(rejDiff);
+				final long rejectedDiff = currentMessagesRejected - messagesRejectedLast;
+				lastMinuteRejectedCount.set(rejectedDiff);
 				messagesRejectedLast = currentMessagesRejected;
 
-				log.info("Stats for {} -> {}: Copied {} (total {}), Rejected {} (total {})", sourceTopic, targetTopic, copDiff, currentMessagesCopied, rejDiff,
+				log.info("Stats for {} -> {}: Copied {} (total {}), Rejected {} (total {})", sourceTopic, targetTopic, copiedDiff, currentMessagesCopied, rejectedDiff,
 						currentMessagesRejected);
 
 				// Advances by exactly one minute. After a stall longer than that, the next
