@@ -340,7 +340,7 @@ public class TopicCopyComponent {
 				}
 			} catch (final InterruptedException ie) {
 				Thread.currentThread().interrupt();
-				// Returns true to end the copier.
+				// Ends the copier.
 				running = false;
 				throw ie;
 			} catch (final ExecutionException ee) {
